@@ -463,7 +463,7 @@ public class OSXPlistUtil {
 				OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");		
 				osw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 				osw.write("<!DOCTYPE plist PUBLIC \"-//Apple Computer//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n");
-				osw.write("<plist version\"1.0\">\n");
+				osw.write("<plist version=\"1.0\">\n");
 				osw.write("<dict>\n");
 				
 				switch(type) {
