@@ -11,6 +11,7 @@ public class XMLStringCodec
 	public static final String GREATER_THAN_ENCODING = "&gt;";
 	public static final String DOUBLE_QUOTE_ENCODING = "&quot;";
 	public static final String QUOTE_ENCODING = "&#39;";
+	public static final String APOSTROPHE_ENCODING = "&apos;";
 
 	/**
 	 * Escapes &, < and > in one left-to-right pass and leaves quotes alone. For example, "a<b&c"
@@ -117,7 +118,7 @@ public class XMLStringCodec
 	}
 
 	/**
-	 * Reverses the five entities above in one pass, so "&amp;lt;" becomes "&lt;", not "<". Unknown
+	 * Reverses the five entities above, and &apos; as well, in one pass, so "&amp;lt;" becomes "&lt;", not "<". Unknown
 	 * sequences such as "&nbsp;" and stray ampersands are copied unchanged. Null gives null.
 	 */
 	public static String deXMLifyString(String stringToProcess) 
@@ -172,7 +173,7 @@ public class XMLStringCodec
 						{
 							newString = tempString.concat("\"");
 							startIndex = semicolonIndex+1;
-						}else if (replaceSourceString.equals(QUOTE_ENCODING)) 
+						}else if (replaceSourceString.equals(QUOTE_ENCODING) || replaceSourceString.equals(APOSTROPHE_ENCODING)) 
 						{
 							newString = tempString.concat("'");
 							startIndex = semicolonIndex+1;
