@@ -6,6 +6,7 @@ import com.norletor.util.ImageFileParser;
 import com.norletor.util.ImageLoader;
 import com.norletor.util.XML.Base64Util;
 import com.norletor.util.XML.XMLNode;
+import com.norletor.util.XML.XMLStringCodec;
 import com.norletor.util.bitmanipulation.UnsignedBYTE;
 import com.norletor.util.bitmanipulation.UnsignedDWORD;
 import com.norletor.util.file.legacynbk.CustomFileInputStream;
@@ -83,7 +84,6 @@ public class ImageObjectModel
 	{
 		ImageObjectModel clone = new ImageObjectModel();
 		copyPropertiesInto(clone);
-		clone.setImage(getImage());
 		return clone;
 	}
 
@@ -163,7 +163,7 @@ public class ImageObjectModel
 		
 		if (getComment() != null)
 		{
-			out.write(" comment=\"" + getComment() + "\"");
+			out.write(" comment=\"" + XMLStringCodec.xmlifyString(getComment()).replace("\"", "&quot;") + "\"");
 		}
 		
 		if (separateTransform)
@@ -226,7 +226,7 @@ public class ImageObjectModel
 
 		if (isLink())
 		{
-			out.write("<a xlink:href=\"" + getLink() + "\">\n");
+			out.write("<a xlink:href=\"" + XMLStringCodec.xmlifyString(getLink()).replace("\"", "&quot;") + "\">\n");
 			//Draw an icon for the hyperlink at the bottom left of the object
 			if (bounds != null)
 			{

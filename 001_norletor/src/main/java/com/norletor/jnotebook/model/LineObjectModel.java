@@ -323,8 +323,8 @@ public void toXMLString(boolean bDoTransform, Writer outStream) throws IOExcepti
 	float y = b.y;
 
 	// adjust this line's nominal bounds for the width of the line
-	b.x -= (int) (rawLineWidth/2f);
-	b.y -= (int) (rawLineWidth/2f);
+	b.x -= rawLineWidth/2f;
+	b.y -= rawLineWidth/2f;
 	b.width += rawLineWidth;
 	b.height += rawLineWidth;
 

@@ -6,6 +6,7 @@ import com.norletor.jnotebook.model.event.PageModelListener;
 import com.norletor.jnotebook.util.LayerPositionComparator;
 import com.norletor.util.ColorUtil;
 import com.norletor.util.XML.XMLNode;
+import com.norletor.util.XML.XMLStringCodec;
 import com.norletor.util.bitmanipulation.UnsignedDWORD;
 import com.norletor.util.bitmanipulation.UnsignedWORD;
 import com.norletor.util.file.legacynbk.CustomFileInputStream;
@@ -488,7 +489,7 @@ public class PageModel implements java.lang.Cloneable, StorableInXMLIntf
 		xml.write("width=" + "\"" + ((float)d.width) + "\"" + " height=" + "\"" + ((float)d.height) + "\"" + ">" + "\n");
 		if (n != null)
 		{
-			xml.write("<title>" + n + "</title>" + "\n");
+			xml.write("<title>" + XMLStringCodec.xmlifyString(n) + "</title>" + "\n");
 		}
 		
 		// The rectangle is written only for a non-default colour. On reading, a missing rect

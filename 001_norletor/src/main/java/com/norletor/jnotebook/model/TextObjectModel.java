@@ -288,7 +288,7 @@ public class TextObjectModel extends NotebookObjectModel
       StyleConstants.setUnderline(defaultStyle,false);
     // SUPERSCRIPT is an Integer: 1 or more maps to superscript, -1 or less to subscript, and 0 to
     // neither.
-    if(fontAttributes.containsKey(TextAttribute.SUPERSCRIPT))
+    if(fontAttributes.get(TextAttribute.SUPERSCRIPT) != null)
     {
       int superscriptValue = ((Integer)fontAttributes.get(
                                                 TextAttribute.SUPERSCRIPT)
@@ -1058,7 +1058,7 @@ public class TextObjectModel extends NotebookObjectModel
 
     // comment
     if(getComment() != null)
-      out.write(" comment=\""+getComment()+"\"");
+      out.write(" comment=\""+XMLStringCodec.xmlifyString(getComment()).replace("\"", "&quot;")+"\"");
 
     // bounds
     if(bounds != null)
@@ -1139,7 +1139,7 @@ public class TextObjectModel extends NotebookObjectModel
     // image.
     if(isLink())
     {
-      out.write("<a xlink:href=\""+getLink()+"\">\n");
+      out.write("<a xlink:href=\""+XMLStringCodec.xmlifyString(getLink()).replace("\"", "&quot;")+"\">\n");
       if(bounds != null)
       {
         String href = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAMAAAAoLQ9TAAADAFBMVEUAAACAAIAAAIAAgIAAgACAgACAAADAwMDA3MCmyvCAgID/AP8AAP8A//8A/wD//wD/AAD/////+/CgoKT/8NT/4rH/1I7/xmv/uEj/qiX/qgDckgC5egCWYgBzSgBQMgD/49T/x7H/q47/j2v/c0j/VyX/VQDcSQC5PQCWMQBzJQBQGQD/1NT/sbH/jo7/a2v/SEj/JSX/AADcAAC5AACWAABzAABQAAD/1OP/scf/jqv/a4//SHP/JVf/AFXcAEm5AD2WADFzACVQABn/1PD/seL/jtT/a8b/SLj/Jar/AKrcAJK5AHqWAGJzAEpQADL/1P//sf//jv//a///SP//Jf//AP/cANy5ALmWAJZzAHNQAFDw1P/isf/Ujv/Ga/+4SP+qJf+qAP+SANx6ALliAJZKAHMyAFDj1P/Hsf+rjv+Pa/9zSP9XJf9VAP9JANw9ALkxAJYlAHMZAFDU1P+xsf+Ojv9ra/9ISP8lJf8AAP8AANwAALkAAJYAAHMAAFDU4/+xx/+Oq/9rj/9Ic/8lV/8AVf8ASdwAPbkAMZYAJXMAGVDU8P+x4v+O1P9rxv9IuP8lqv8Aqv8AktwAerkAYpYASnMAMlDU//+x//+O//9r//9I//8l//8A//8A3NwAubkAlpYAc3MAUFDU//Cx/+KO/9Rr/8ZI/7gl/6oA/6oA3JIAuXoAlmIAc0oAUDLU/+Ox/8eO/6tr/49I/3Ml/1cA/1UA3EkAuT0AljEAcyUAUBnU/9Sx/7GO/45r/2tI/0gl/yUA/wAA3AAAuQAAlgAAcwAAUADj/9TH/7Gr/46P/2tz/0hX/yVV/wBJ3AA9uQAxlgAlcwAZUADw/9Ti/7HU/47G/2u4/0iq/yWq/wCS3AB6uQBilgBKcwAyUAD//9T//7H//47//2v//0j//yX//wDc3AC5uQCWlgBzcwBQUADy8vLm5uba2trOzs7CwsK2traqqqqenp6SkpKGhoZ6enpubm5iYmJWVlZKSko+Pj4yMjImJiYaGhoODg5bPHH3AAAASUlEQVR42n2NOw4AIAhDq9HNpfc/JAdw8U9Eo12gLy24BKuAaHz2uBJdMgYBr9vUqvAEV0IOUD25AelHqECmIT5v3yDYQgPZJgoFzAeVpPhJrAAAAABJRU5ErkJggg==";
@@ -1337,7 +1337,7 @@ public class TextObjectModel extends NotebookObjectModel
                                   ).booleanValue());
     else
       StyleConstants.setUnderline(defaultStyle,false);
-    if(fontAttributes.containsKey(TextAttribute.SUPERSCRIPT))
+    if(fontAttributes.get(TextAttribute.SUPERSCRIPT) != null)
     {
       int superscriptValue = ((Integer)fontAttributes.get(
                                                 TextAttribute.SUPERSCRIPT)
@@ -1877,7 +1877,7 @@ public class TextObjectModel extends NotebookObjectModel
                                   ).booleanValue());
     else
       StyleConstants.setUnderline(defaultStyle,false);
-    if(fontAttributes.containsKey(TextAttribute.SUPERSCRIPT))
+    if(fontAttributes.get(TextAttribute.SUPERSCRIPT) != null)
     {
       int superscriptValue = ((Integer)fontAttributes.get(
                                                 TextAttribute.SUPERSCRIPT)
