@@ -9,6 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -52,6 +53,43 @@ public class DialogCloser {
                 return (JOptionPane) child;
             if (child instanceof Container) {
                 JOptionPane found = findPane((Container) child);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the next file chooser and approves the file in it, as a user would. */
+    public static Future<Boolean> chooseInNextFileChooser(final java.io.File file) {
+        return POOL.submit(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (int i = 0; i < 600; i++) {
+                    for (Window w : Window.getWindows()) {
+                        final JFileChooser chooser = w.isShowing() ? findChooser((Container) w) : null;
+                        if (chooser != null) {
+                            SwingUtilities.invokeAndWait(new Runnable() {
+                                public void run() {
+                                    chooser.setSelectedFile(file);
+                                    chooser.approveSelection();
+                                }
+                            });
+                            return true;
+                        }
+                    }
+                    Thread.sleep(50);
+                }
+                return false;
+            }
+        });
+    }
+
+    private static JFileChooser findChooser(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JFileChooser)
+                return (JFileChooser) child;
+            if (child instanceof Container) {
+                JFileChooser found = findChooser((Container) child);
                 if (found != null)
                     return found;
             }

@@ -13,9 +13,9 @@ import com.norletor.util.XML.XMLFileParser;
 import com.norletor.util.XML.XMLNode;
 
 public class PageXMLRoundTripTest {
-    static final String PNG_2X2 = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAFklEQVR4nGP4z8DAwMDAxMDAwMDAAAANHQEDasKb6QAAAABJRU5ErkJggg==";
+    public static final String PNG_2X2 = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAFklEQVR4nGP4z8DAwMDAxMDAwMDAAAANHQEDasKb6QAAAABJRU5ErkJggg==";
 
-    static final String PAGE =
+    public static final String PAGE =
         "<svg width=\"800\" height=\"600\">\n"
         + "<title>Plan &amp; a&lt;b</title>\n"
         + "<rect x=\"0\" y=\"0\" width=\"100%\" height=\"100%\" fill=\"#ffeedd\"/>\n"
@@ -57,7 +57,7 @@ public class PageXMLRoundTripTest {
     }
 
     /** One line a object: kind, bounds, layer, paint, comment and link, and the kind's own values. */
-    static List<String> describe(PageModel page) throws Exception {
+    public static List<String> describe(PageModel page) throws Exception {
         List<String> lines = new ArrayList<String>();
         for (Object o : page.getObjectModels()) {
             NotebookObjectModel m = (NotebookObjectModel) o;

@@ -250,11 +250,6 @@ public class NotebookFileReader
                 boolean parseChk = fileParser.parse();
                 if (!parseChk)
                 {
-                    // Dispose before returning so the constructor unblocks. The model was not
-                    // created yet, so it stays null.
-                    if (m_loadDialog != null)
-                      m_loadDialog.dispose();
-
                     // File type 1 gets the marker-import message; every other type names the file
                     // path in the error.
                     if(m_file.getFileType() == 1)
@@ -263,6 +258,12 @@ public class NotebookFileReader
                     else
                         setError(m_file.getAbsolutePath() + ":\n" + fileParser.getErrorMessage(),
                                             ResourceManager.getInstance().getStringResource("LoadErrorDialogTitle"));
+
+                    // The error is recorded before the dialog is disposed, because disposing
+                    // unblocks the constructor, which reads it. The model was not created yet,
+                    // so it stays null.
+                    if (m_loadDialog != null)
+                      m_loadDialog.dispose();
 
                     return;
                 }
@@ -605,13 +606,13 @@ public class NotebookFileReader
         // Nulling the model is how failure reaches getNotebookModel() callers.
         reader.m_nm = null;
 
-        // Disposing releases the modal show() in the constructor, which then displays the error
-        // set below.
-        if(m_loadDialog != null)
-          m_loadDialog.dispose();
-
         setError(ResourceManager.getInstance().getStringResource("FileOpenErrorUnsupportedDialogText") + " " + m_file.getAbsolutePath(),
         ResourceManager.getInstance().getStringResource("FileOpenErrorDialogTitle"));
+
+        // Disposing releases the modal show() in the constructor, which then displays the error
+        // set above.
+        if(m_loadDialog != null)
+          m_loadDialog.dispose();
        }
 
       private void readPageOfAnnotations(CustomFileInputStream inFile, PageModel nbkNotebookModel)
