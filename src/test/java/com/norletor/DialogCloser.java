@@ -30,7 +30,7 @@ public class DialogCloser {
                     for (Window w : Window.getWindows()) {
                         if (w instanceof JDialog && !(w instanceof StatusDialog) && w.isShowing()) {
                             final JDialog dialog = (JDialog) w;
-                            JOptionPane pane = findPane(dialog.getContentPane());
+                            JOptionPane pane = find(dialog.getContentPane(), JOptionPane.class);
                             String[] seen = {dialog.getTitle(), pane == null ? null : String.valueOf(pane.getMessage())};
                             SwingUtilities.invokeAndWait(new Runnable() {
                                 public void run() {
@@ -47,12 +47,12 @@ public class DialogCloser {
         });
     }
 
-    private static JOptionPane findPane(Container c) {
+    private static <T> T find(Container c, Class<T> type) {
         for (Component child : c.getComponents()) {
-            if (child instanceof JOptionPane)
-                return (JOptionPane) child;
+            if (type.isInstance(child))
+                return type.cast(child);
             if (child instanceof Container) {
-                JOptionPane found = findPane((Container) child);
+                T found = find((Container) child, type);
                 if (found != null)
                     return found;
             }
@@ -66,7 +66,7 @@ public class DialogCloser {
             public Boolean call() throws Exception {
                 for (int i = 0; i < 600; i++) {
                     for (Window w : Window.getWindows()) {
-                        final JFileChooser chooser = w.isShowing() ? findChooser((Container) w) : null;
+                        final JFileChooser chooser = w.isShowing() ? find((Container) w, JFileChooser.class) : null;
                         if (chooser != null) {
                             SwingUtilities.invokeAndWait(new Runnable() {
                                 public void run() {
@@ -82,19 +82,6 @@ public class DialogCloser {
                 return false;
             }
         });
-    }
-
-    private static JFileChooser findChooser(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JFileChooser)
-                return (JFileChooser) child;
-            if (child instanceof Container) {
-                JFileChooser found = findChooser((Container) child);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     /** True when no StatusDialog is showing. */

@@ -177,12 +177,7 @@ public class NBKFileTest {
     }
 
     private static int[] pixels(ImageObjectModel image) throws Exception {
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(image.getImage().getImageData()));
-        int[] px = new int[img.getWidth() * img.getHeight()];
-        for (int y = 0; y < img.getHeight(); y++)
-            for (int x = 0; x < img.getWidth(); x++)
-                px[y * img.getWidth() + x] = img.getRGB(x, y) & 0xFFFFFF;
-        return px;
+        return pixelsOf(ImageIO.read(new ByteArrayInputStream(image.getImage().getImageData())));
     }
 
     @Test
