@@ -422,7 +422,8 @@ public abstract class NotebookObjectModel
     /**
      * Reads what every object writes: comment, opacity and transform, whose translate(x,y) becomes
      * m_initialTranslation and whose rotate(deg,cx,cy) the rotation and its point, made absolute
-     * by the translate. Returns false when one of them is malformed.
+     * by the translate; other transform functions are passed over. Returns false when one of
+     * them is malformed.
      */
     public boolean initFromXML(XMLNode node, float scaleX, float scaleY, boolean flipX)
     {
@@ -468,8 +469,6 @@ public abstract class NotebookObjectModel
                         m_initialTranslation = new Point2D.Float(values[0], values.length > 1 ? values[1] : 0.0f);
                     else if (name.equals("rotate") && values.length > 0)
                         rotate = values;
-                    else
-                        success = false;
                 }
                 if (rotate != null)
                 {

@@ -118,7 +118,7 @@ public class XMLStringCodec
 	}
 
 	/**
-	 * Reverses the five entities above, and &apos; as well, in one pass, so "&amp;lt;" becomes "&lt;", not "<". Unknown
+	 * Reverses the entities above in one pass, so "&amp;lt;" becomes "&lt;", not "<". Unknown
 	 * sequences such as "&nbsp;" and stray ampersands are copied unchanged. Null gives null.
 	 */
 	public static String deXMLifyString(String stringToProcess) 
