@@ -17,11 +17,13 @@ public class DIBRenderer {
     /** Windows byte order, the order of the DIBs in notebook files; the default. */
     public static final int LITTLE_ENDIAN = 1;
 
-    private int m_endian = LITTLE_ENDIAN;
     private Image m_image = null;
 
+    /**
+     * Notebook files hold their DIBs in Windows order only, the order the JDK's BMP reader takes,
+     * so no other order is read.
+     */
     public void setEndian(int endian) {
-        m_endian = endian;
     }
 
     /**

@@ -12,11 +12,11 @@ public class LayerPositionComparator implements Comparator
 	/** Back to front, the order a page is painted and written in. */
 	public static final int BACK_TO_FRONT = 1;
 
-	private int m_sortType = BACK_TO_FRONT;
-
+	/**
+	 * Only BACK_TO_FRONT is asked for; it is the list order itself.
+	 */
 	public void setSortType(int sortType)
 	{
-		m_sortType = sortType;
 	}
 
 	public int compare(Object first, Object second)
