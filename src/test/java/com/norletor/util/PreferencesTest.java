@@ -66,4 +66,14 @@ public class PreferencesTest {
         assertNull(OSXPlistUtil.getStringPropertyValue(plist, "Name"));
         assertEquals("AAEC", OSXPlistUtil.getDataPropertyValue(plist, "Blob"));
     }
+
+    @Test
+    public void plistLookupMatchesTheWholeKeyElement() throws Exception {
+        File plist = new File(tmp.getRoot(), "keys.plist");
+        OSXPlistUtil.setPropertyValue(plist, "InstallPath", "/opt/jnotebook");
+        OSXPlistUtil.setPropertyValue(plist, "Path", "/home/x");
+        OSXPlistUtil.setPropertyValue(plist, "version", "2");
+        assertEquals("/home/x", OSXPlistUtil.getStringPropertyValue(plist, "Path"));
+        assertEquals("2", OSXPlistUtil.getStringPropertyValue(plist, "version"));
+    }
 }

@@ -103,10 +103,9 @@ public class OSXPlistUtil {
 				
 				//Find beginning of desired key		       
 				String entireProperyList = entirePropertyBuffer.toString();
-			    // Searches for the bare key text, so the first occurrence anywhere in the file
-			    // becomes the anchor. The setters and removeProperty search for the full key
-			    // element instead.
-			    int begin = entireProperyList.indexOf(key);
+			    // Matches the full key element, as the setters and removeProperty do, so Path
+			    // does not match InstallPath.
+			    int begin = entireProperyList.indexOf("<key>" + key + "</key>");
 			    
 			    if(begin != -1) {
 			        //Find beginning of next key

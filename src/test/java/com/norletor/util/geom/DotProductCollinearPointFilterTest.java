@@ -32,6 +32,20 @@ public class DotProductCollinearPointFilterTest {
                 pf.getPoints());
     }
 
+    @Test
+    public void aLoneStartPointEndsAsItself() {
+        DotProductCollinearPointFilter pf = new DotProductCollinearPointFilter();
+        pf.startPoint(7, 7);
+        pf.end();
+        assertEquals(Arrays.asList(new Point(7, 7)), pf.getPoints());
+        pf.startPoint(1f, 2f);
+        pf.addPoint(3f, 4f);
+        pf.end();
+        pf.startPoint(5f, 6f);
+        pf.end();
+        assertEquals(Arrays.asList(new Point2D.Float(5f, 6f)), pf.getPoints());
+    }
+
     @Test(expected = IndexOutOfBoundsException.class)
     public void addingAfterClearNeedsANewStart() {
         DotProductCollinearPointFilter pf = new DotProductCollinearPointFilter();

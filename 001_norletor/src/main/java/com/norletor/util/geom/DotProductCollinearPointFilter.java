@@ -259,16 +259,17 @@ public class DotProductCollinearPointFilter extends PointFilterBase {
 
 
     /**
-     * If both counters are nonzero, the integer B is appended. Zeroing both counters means any
-     * addPoint after this throws until startPoint is called again.
+     * If both counters are nonzero, the integer B is appended; B exists only once a second point
+     * was given. Zeroing both counters means any addPoint after this throws until startPoint is
+     * called again.
      */
     public void end() {
         if (m_ulNumIPoints >0) {
             // Add last Point
-            m_ptList.add(new Point(m_iBx, m_iBy));
+            if (m_ulNumIPoints > 1) m_ptList.add(new Point(m_iBx, m_iBy));
         }
         else if (m_ulNumFPoints > 0) {
-            m_ptList.add(new Point2D.Float(m_fBx, m_fBy));
+            if (m_ulNumFPoints > 1) m_ptList.add(new Point2D.Float(m_fBx, m_fBy));
         }
         else {
             throw new IndexOutOfBoundsException("Call startPoint() before end().");
