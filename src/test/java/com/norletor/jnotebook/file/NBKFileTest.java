@@ -142,16 +142,21 @@ public class NBKFileTest {
                 .fl(500f).fl(100f).b(1).fl(520f).fl(180.25f).b(0);                                // second stroke
         f.b(4).head(50, 400, 250, 440).color(new Color(0, 0, 255)).b(1).b(0).str("Serif").b(0).w(0)
                 .str("Hello NBK").w(0).w(18);                                                     // text
-        f.w(3);
+        f.w(4);
         byte[] bmpFile = bmp(picture(4, 3, 0xFF0000));
         byte[] dib = java.util.Arrays.copyOfRange(bmpFile, 14, bmpFile.length);
         f.b(6).head(500, 400, 504, 403).b(0).dw(dib.length).bytes(dib);                           // plain DIB
         byte[] lzwFile = bmp(picture(5, 5, 0x0000FF));
         byte[] packed = lzw(lzwFile);
         f.b(6).head(600, 400, 605, 405).b(1).dw(packed.length).dw(lzwFile.length).bytes(packed);  // LZW BMP
-        f.b(7).head(0, 0, 0, 0).w(2)
+        f.b(3).head(0, 0, 0, 0).w(12).w(9).color(Color.red).w(0).w(0).w(0).w(0).b(0).w(6)
+                .fl(100f).fl(200f).b(1).fl(150f).fl(220f).b(0).fl(200f).fl(200f).b(1).fl(230f).fl(260f).b(0)
+                .fl(300f).fl(300f).b(1).fl(340f).fl(320f).b(0);                                   // pen of 3 strokes
+        f.b(7).head(0, 0, 0, 0).w(3)
                 .b(0).head(10, 500, 30, 520).b(0).b(1).color(Color.black)
-                .b(1).head(40, 500, 80, 540).b(1).b(1).color(Color.green);                         // group
+                .b(1).head(40, 500, 80, 540).b(1).b(1).color(Color.green)
+                .b(3).head(0, 0, 0, 0).w(1).w(13).color(Color.blue).w(0).w(0).w(0).w(0).b(0).w(4)
+                .fl(15f).fl(505f).b(1).fl(25f).fl(515f).b(0).fl(50f).fl(510f).b(1).fl(70f).fl(530f).b(0); // group
         f.page(Color.white, 1024, 768).w(0).w(0);
         return f.out.toByteArray();
     }
@@ -193,7 +198,7 @@ public class NBKFileTest {
         assertEquals(0, notebook.getPageModel(1).getNumObjectModels());
 
         List objects = page.getObjectModels();
-        assertEquals(9, objects.size());
+        assertEquals(12, objects.size());
         RectangleObjectModel rect = (RectangleObjectModel) objects.get(0);
         assertEquals(new Rectangle2D.Float(10, 20, 100, 50), rect.getBounds());
         assertEquals(new Color(200, 0, 0), rect.getPaint());
@@ -225,9 +230,17 @@ public class NBKFileTest {
         assertEquals(new Rectangle2D.Float(500, 400, 4, 3), dib.getBounds());
         assertArrayEquals(pixels(dib), pixelsOf(picture(4, 3, 0xFF0000)));
         assertArrayEquals(pixels(lzw), pixelsOf(picture(5, 5, 0x0000FF)));
-        NotebookGroupObjectModel group = (NotebookGroupObjectModel) objects.get(8);
+        float[][] strokes = {{100, 200, 50, 20}, {200, 200, 30, 60}, {300, 300, 40, 20}};
+        for (int i = 0; i < 3; i++) {
+            AnnotationObjectModel pen = (AnnotationObjectModel) objects.get(8 + i);
+            assertEquals(new Rectangle2D.Float(strokes[i][0], strokes[i][1], strokes[i][2], strokes[i][3]), pen.getBounds());
+            assertEquals(12f, pen.getLineWidth(), 0f);
+            assertTrue(pen.isBackground());
+        }
+        NotebookGroupObjectModel group = (NotebookGroupObjectModel) objects.get(11);
         assertTrue(group.isBackground());
-        assertEquals(2, group.getObjectModels().size());
+        assertEquals(4, group.getObjectModels().size());
+        assertEquals(new Rectangle2D.Float(50, 510, 20, 20), ((AnnotationObjectModel) group.getObjectModels().get(3)).getBounds());
         assertEquals(new Rectangle2D.Float(11, 501, 68, 38), group.getBounds()); // members of stroke 1, see above
     }
 

@@ -707,8 +707,8 @@ public class NotebookFileReader
                 for(int i= 0 ; i< loose.size(); i++)
                 {
                   NotebookObjectModel loose_obj = (NotebookObjectModel)loose.get(i);
-                  //imports have background false
-                  loose_obj.setBackground(false);
+                  // the same layer as their pen
+                  loose_obj.setBackground(objectModel.isBackground());
                   nbkNotebookModel.addObjectModel(loose_obj);
                 }
               }

@@ -847,9 +847,10 @@ public class AnnotationObjectModel extends NotebookObjectModel
     {
     	UnsignedBYTE b = null;
     	
-        // This list is replaced on every call, so it holds only the pieces split off by this call.
-        // Pieces split from a loose piece go into that piece's own list, not this one.
-        m_looseAnnotations = new ArrayList();
+        // The call for the record's first point starts the list; each loose piece is handed the
+        // same list, so every piece of the record ends up in it.
+        if (start == 0)
+            m_looseAnnotations = new ArrayList();
 
         int i = start;
 
@@ -888,8 +889,10 @@ public class AnnotationObjectModel extends NotebookObjectModel
                 
                 // copy() carries only the base NotebookObjectModel properties and starts with an
                 // empty Annotation, so the loose piece gets a fresh path rather than a clone of
-                // this one.
+                // this one; the pen's width is given to it here.
                 AnnotationObjectModel lin = (AnnotationObjectModel)copy();
+                lin.setLineWidth(getLineWidth());
+                lin.m_looseAnnotations = m_looseAnnotations;
 
                 m_looseAnnotations.add(lin);
                 

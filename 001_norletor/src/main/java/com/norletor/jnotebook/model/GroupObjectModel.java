@@ -1017,8 +1017,10 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
             
             if(curNom.initFromNBK(in))
             {
-            	// Only members that read successfully are kept.
+            	// Only members that read successfully are kept, a pen with its loose pieces.
             	nomList.add(curNom);
+            	if (type == 3)
+            		nomList.addAll(((AnnotationObjectModel)curNom).getLoose());
             }
         }
 
