@@ -47,7 +47,11 @@ public class JNotebookTest {
     }
 
     static final String SECOND_PAGE = "<svg width=\"640\" height=\"480\"><title>Second</title>\n"
-            + "<g class=\"foreground\"><rect x=\"5\" y=\"5\" width=\"10\" height=\"10\" stroke-width=\"2\" stroke=\"#000000\"/></g></svg>\n";
+            + "<g class=\"foreground\"><rect x=\"5\" y=\"5\" width=\"10\" height=\"10\" stroke-width=\"2\" stroke=\"#000000\"/>\n"
+            + "<path d=\"M10 10 L30 10 L30 30\" stroke-width=\"3\" stroke=\"#000000\"/>\n"
+            + "<path d=\"M50 50 L90 50 L70 80\" fill-rule=\"evenodd\" stroke-width=\"3\" stroke=\"#000000\"/>\n"
+            + "<text transform=\"translate(100,100)\"><tspan x=\"0\" y=\"20\" font-family=\"SansSerif\" font-size=\"13.5pt\" fill=\"#000000\">Six</tspan></text>\n"
+            + "</g></svg>\n";
 
     private File write(String name, String text) throws Exception {
         File f = new File(tmp.getRoot(), name);
@@ -111,7 +115,7 @@ public class JNotebookTest {
         ListModel pages = ((JList) ((javax.swing.JScrollPane) window.getContentPane().getComponent(0)).getViewport().getView()).getModel();
         assertEquals(2, pages.getSize());
         assertEquals("Plan & a<b (10 objects)", pages.getElementAt(0));
-        assertEquals("Second (1 objects)", pages.getElementAt(1));
+        assertEquals("Second (4 objects)", pages.getElementAt(1));
     }
 
     @Test
@@ -123,7 +127,7 @@ public class JNotebookTest {
         assertTrue(chosen.get(30, TimeUnit.SECONDS));
         for (int i = 0; i < 100 && !window.getTitle().endsWith("copy.xbk"); i++)
             Thread.sleep(50);
-        assertTrue(saved.length() > 0);
+        javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(saved); // well-formed
 
         final JNotebook reopened = new JNotebook();
         try {
@@ -142,13 +146,24 @@ public class JNotebookTest {
                 java.util.List<String> b = PageXMLRoundTripTest.describe(after.getPageModel(p));
                 assertEquals(a.size(), b.size());
                 for (int i = 0; i < a.size(); i++)
-                    if (!a.get(i).startsWith("PathObjectModel"))
-                        assertEquals(a.get(i), b.get(i));
+                    assertEquals(a.get(i), b.get(i));
             }
             assertEquals("notes.txt", ((FileAttachment) after.getFileAttachments().get(0)).getName());
         } finally {
             reopened.dispose();
         }
+    }
+
+    @Test
+    public void objectsThatCannotBeReadAreSkippedAndTheRestOpens() throws Exception {
+        window = start(write("gaps.xbk", "<?xml version=\"1.0\"?>\n<Whiteboard><svg width=\"800\" height=\"600\"><g class=\"foreground\">\n"
+                + "<rect x=\"10\" y=\"10\" width=\"50\" height=\"40\" stroke=\"#ff0000\" stroke-width=\"3\"/>\n"
+                + "<image x=\"100\" y=\"100\" width=\"40\" height=\"30\" xlink:href=\"gone.png\"/>\n"
+                + "<g><rect x=\"1\" y=\"1\" width=\"5\" height=\"5\"/></g>\n"
+                + "</g></svg></Whiteboard>\n").getPath());
+        PageModel page = window.getNotebookModel().getPageModel(0);
+        assertEquals(1, page.getNumObjectModels());
+        assertEquals(new java.awt.geom.Rectangle2D.Float(8.5f, 8.5f, 53, 43), page.getObjectModel(0).getBounds()); // with its stroke
     }
 
     @Test
@@ -198,6 +213,14 @@ public class JNotebookTest {
         dialog = openExpectingError(textAsImage);
         assertEquals(texts.getStringResource("LoadErrorDialogTitle"), dialog[0]);
         assertEquals(textAsImage.getPath() + " " + texts.getStringResource("InvalidImage"), dialog[1]);
+
+        StringBuilder nested = new StringBuilder("<?xml version=\"1.0\"?>\n<Whiteboard><svg><g class=\"foreground\">");
+        for (int i = 0; i < 10000; i++)
+            nested.append("<g class=\"group\">");
+        File tooDeep = write("deep.xbk", nested.toString()); // the worker runs out of stack
+        dialog = openExpectingError(tooDeep);
+        assertEquals(texts.getStringResource("FileOpenErrorDialogTitle"), dialog[0]);
+        assertEquals(texts.getStringResource("FileOpenErrorUnsupportedDialogText") + " " + tooDeep.getAbsolutePath(), dialog[1]);
 
         assertSame(open, window.getNotebookModel());
         assertEquals("jnotebook - lesson.xbk", window.getTitle());

@@ -290,11 +290,13 @@ public class NBKFileTest {
     }
 
     @Test
-    public void wrongCookieOrVersionEndsInTheErrorDialog() throws Exception {
+    public void wrongCookieVersionOrSizeEndsInTheErrorDialog() throws Exception {
         ResourceManager texts = ResourceManager.getInstance();
         File[] bad = {
             file("cookie.nbk", new NBK().header(12345L, 3, 0).out.toByteArray()),
             file("version.nbk", new NBK().header(977241568L, 2, 0).out.toByteArray()),
+            file("size.nbk", new NBK().header(977241568L, 3, 1).page(Color.white, 800, 600).w(1) // no array holds the image
+                    .b(6).head(0, 0, 1, 1).b(0).dw(Integer.MAX_VALUE).out.toByteArray()),
         };
         for (File f : bad) {
             Future<String[]> seen = DialogCloser.closeNextMessage();

@@ -71,8 +71,11 @@ public class PageXMLRoundTripTest {
                 line += " from=" + ((LineObjectModel) m).getStartPoint() + " to=" + ((LineObjectModel) m).getEndPoint();
             if (m instanceof AnnotationObjectModel)
                 line += " width=" + ((AnnotationObjectModel) m).getLineWidth();
+            if (m instanceof PathObjectModel)
+                line += " rule=" + ((PathObjectModel) m).getPath().getWindingRule();
             if (m instanceof TextObjectModel)
-                line += " text=" + ((TextObjectModel) m).getDocument().getText(0, ((TextObjectModel) m).getDocument().getLength());
+                line += " text=" + ((TextObjectModel) m).getDocument().getText(0, ((TextObjectModel) m).getDocument().getLength())
+                        + " size=" + javax.swing.text.StyleConstants.getFontSize(((TextObjectModel) m).getDocument().getCharacterElement(0).getAttributes());
             if (m instanceof ImageObjectModel)
                 line += " bytes=" + ((ImageObjectModel) m).getImage().getImageData().length;
             if (m instanceof GroupObjectModel)
@@ -102,11 +105,8 @@ public class PageXMLRoundTripTest {
         PageModel again = readPage(written);
         List<String> second = describe(again);
         assertEquals(first.size(), second.size());
-        for (int i = 0; i < first.size(); i++) {
-            if (first.get(i).startsWith("PathObjectModel"))
-                continue; // paths shrink by a fraction of a pixel each write (their comment says so)
+        for (int i = 0; i < first.size(); i++)
             assertEquals(first.get(i), second.get(i));
-        }
         assertEquals(page.getName(), again.getName());
         assertEquals(page.getBackgroundColor(), again.getBackgroundColor());
         assertNotNull(again.getTemplate().getPattern("MainPattern"));

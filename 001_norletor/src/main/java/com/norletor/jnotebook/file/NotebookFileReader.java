@@ -230,6 +230,25 @@ public class NotebookFileReader
         
                 public void run()
                 {
+                        // Whatever the load throws drops the partly read notebook and ends in the
+                        // unsupported-file error, recorded before the dialog is disposed.
+                        try
+                        {
+                                load();
+                        }
+                        catch (Throwable e)
+                        {
+                                System.err.println(e.toString());
+                                reader.m_nm = null;
+                                setError(ResourceManager.getInstance().getStringResource("FileOpenErrorUnsupportedDialogText") + " " + m_file.getAbsolutePath(),
+                                        ResourceManager.getInstance().getStringResource("FileOpenErrorDialogTitle"));
+                                if (m_loadDialog != null)
+                                        m_loadDialog.dispose();
+                        }
+                }
+
+                private void load()
+                {
                         // A null file disposes the dialog and returns without setting an error, so
                         // no message is shown and the model stays null.
                         if (m_file == null)
@@ -470,7 +489,7 @@ public class NotebookFileReader
           return;
         }
 
-        Exception exception = null;
+        Throwable exception = null;
 
         //check to see if a dialog should be used
         if (m_loadDialog != null)
@@ -568,14 +587,14 @@ public class NotebookFileReader
           System.err.println(ee.toString());
           exception=ee;
         }
-        catch (Exception theException)
+        catch (Throwable theException)
         {
           System.err.println(theException.toString());
           exception=theException;
         }
 
-        // Any exception discards all pages read so far; stopLoading nulls the model and reports a
-        // generic unsupported-file error.
+        // Any exception or error discards all pages read so far; stopLoading nulls the model and
+        // reports a generic unsupported-file error.
         if (exception != null)
         {
           stopLoading();

@@ -379,6 +379,9 @@ public class ImageObjectModel
 			{
 				loader = new ImageLoader();
 				image = loader.loadNotebookImage(tempStr);
+				// An image that cannot be loaded counts as not read.
+				if (image == null)
+					return false;
 				image.setMemoryUsed((int)(ImageFileParser.getImageMemoryInKB(tempStr) * 1.18d));
 			}
 			

@@ -503,12 +503,14 @@ public class NotebookModel
     */
     public void toXMLString(Writer out) throws IOException
     {
-        // With no pages, a self-closing Whiteboard element is written. The files element follows
-        // only when there are attachments, so the output then has two top-level elements.
+        // With no pages and no attachments, a self-closing Whiteboard element is written. The
+        // files element, when there are attachments, follows the pages inside Whiteboard.
         int numPages       = getPageModels().size();
-        if (numPages == 0)
+        int numFileAttachments = getFileAttachments().size();
+        if (numPages == 0 && numFileAttachments == 0)
         {
             out.write("<Whiteboard/>\n");
+            return;
         }
         else
         {
@@ -519,9 +521,7 @@ public class NotebookModel
                 PageModel model = (PageModel)it.next();
                 model.toXMLString(out);
             }
-            out.write("</Whiteboard>\n");
         }
-        int numFileAttachments = getFileAttachments().size();
         if (numFileAttachments > 0)
         {
             ListIterator it = getFileAttachments().listIterator(0);
@@ -533,6 +533,7 @@ public class NotebookModel
             }
             out.write("</files>\n");
         }
+        out.write("</Whiteboard>\n");
 
     }
 

@@ -112,13 +112,13 @@ public class NotebookObjectModelFactory
                        {
                            String classMappedType           = node.getAttribute("class");
                            // The element type is matched ignoring case, but the class of a g
-                           // element must be exactly group or metafile.
-                           if(classMappedType.compareTo("group") == 0)
+                           // element must be exactly group or metafile; a g without one is skipped.
+                           if("group".equals(classMappedType))
                            {
                                myModel                          = new NotebookGroupObjectModel();
                            } 
                            else 
-                              if (classMappedType.compareTo("metafile") == 0)
+                              if ("metafile".equals(classMappedType))
                               {
                                   myModel                          = new MetafileGroupObjectModel();
                               } 

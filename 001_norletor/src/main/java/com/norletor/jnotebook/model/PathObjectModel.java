@@ -8,7 +8,6 @@ import com.norletor.util.geom.DotProductCollinearPointFilter;
 
 import java.awt.Color;
 import java.awt.Paint;
-import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
@@ -267,21 +266,20 @@ public class PathObjectModel extends
             Rectangle2D.Float shapeBounds = getBounds();
 
             // The bounds of the un transformed path
-            Rectangle pathBounds = affinePath.getBounds();
+            Rectangle2D pathBounds = affinePath.getBounds2D();
 
             // Line width
             float lineWidth = getLineWidth();
 
             // This undoes calculateBounds, which grows the path bounds by the line width plus 1.
             // For example, shape width 52, line width 3 and path width 24 give a factor of (52 - 1
-            // - 3) / 24 = 2. pathBounds is an integer Rectangle, so a fractional path extent is
-            // rounded outward first. A zero path width or height makes the factor infinite, or NaN
-            // for 0 / 0.
+            // - 3) / 24 = 2. pathBounds are the same exact bounds that calculateBounds uses. A zero
+            // path width or height makes the factor infinite, or NaN for 0 / 0.
             float lineHalf = lineWidth / 2;
 
             // Shapes path dimensions have 1.0px extra stuff in the bounds
-            float w = ( shapeBounds.width - 1.0f - lineWidth ) / pathBounds.width;
-            float h = ( shapeBounds.height - 1.0f - lineWidth ) / pathBounds.height;
+            float w = ( shapeBounds.width - 1.0f - lineWidth ) / (float)pathBounds.getWidth();
+            float h = ( shapeBounds.height - 1.0f - lineWidth ) / (float)pathBounds.getHeight();
 
             // Clone the path
             affinePath = (GeneralPath)affinePath.clone();
@@ -290,7 +288,7 @@ public class PathObjectModel extends
             AffineTransform transform = new AffineTransform();
 
             // Translating the path bounds to 0.0f, 0.0f
-            transform.setToTranslation( -pathBounds.x, -pathBounds.y );
+            transform.setToTranslation( -pathBounds.getX(), -pathBounds.getY() );
             // The path is moved to the origin before scaling, so the scale does not also shift its
             // position.
             affinePath.transform( transform );
@@ -520,14 +518,14 @@ public class PathObjectModel extends
         }
 
         // fill-rule = nonzero | evenodd | inherit
-        int windingRule = GeneralPath.WIND_EVEN_ODD;
+        int windingRule = GeneralPath.WIND_NON_ZERO;
 
         // Path
         boolean polygonString = false;
 
         // A points attribute takes precedence over d. Polygons are parsed with the GeneralPath
         // default winding rule, which is non-zero. Paths use windingRule, which starts as
-        // even-odd.
+        // non-zero, the SVG default.
         value = node.getAttribute( "points" );
 
         if( value != null )
@@ -542,8 +540,7 @@ public class PathObjectModel extends
 
             if( value != null )
             {
-                // The attribute read is "fillrule", without a hyphen.
-                String fillRule = node.getAttribute( "fillrule" );
+                String fillRule = node.getAttribute( "fill-rule" );
 
                 if( fillRule != null )
                 {

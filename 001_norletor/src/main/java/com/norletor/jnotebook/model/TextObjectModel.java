@@ -52,9 +52,8 @@ public class TextObjectModel extends NotebookObjectModel
 
   /**
    * Internal font sizes are the XML font-size times this ratio, and XML output divides by it
-   * again. For example, "12pt" is read as 16, and 16 is written back as "12pt". Sizes that fall
-   * between steps drift by rounding: "11pt" is read as round(14.67) = 15 and written back as
-   * round(11.25) = 11pt.
+   * again. For example, "12pt" is read as 16, and 16 is written back as "12.0pt". Sizes between
+   * steps are written unrounded, so 18 is written as "13.5pt" and read back as 18.
    */
   private static final float FONT_SCALE = 4f/3f;
   private static final float INV_FONT_SCALE = 1f/FONT_SCALE;
@@ -879,8 +878,8 @@ public class TextObjectModel extends NotebookObjectModel
 
         if(font.isItalic()) xmlFontStyle = "font-style=\"italic\"";
         if(font.isBold()) xmlFontWeight = "font-weight=\"bold\"";
-        // Converts the internal size back to points; for example, 16 becomes "12pt".
-        xmlFontSize = "font-size=\""+Math.round(font.getSize()*INV_FONT_SCALE)+"pt\"";
+        // Converts the internal size back to points; for example, 16 becomes "12.0pt".
+        xmlFontSize = "font-size=\""+font.getSize()*INV_FONT_SCALE+"pt\"";
         xmlFontFamily = "font-family=\""+font.getFamily()+"\"";
 
         Object underlineObject = atts.getAttribute(StyleConstants.Underline);
