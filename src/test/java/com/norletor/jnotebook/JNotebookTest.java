@@ -160,9 +160,10 @@ public class JNotebookTest {
                 + "<rect x=\"10\" y=\"10\" width=\"50\" height=\"40\" stroke=\"#ff0000\" stroke-width=\"3\"/>\n"
                 + "<image x=\"100\" y=\"100\" width=\"40\" height=\"30\" xlink:href=\"gone.png\"/>\n"
                 + "<g><rect x=\"1\" y=\"1\" width=\"5\" height=\"5\"/></g>\n"
+                + "<g class=\"group\" transform=\"translate(5,5)\"><foo/></g><g class=\"group\" transform=\"rotate(30,0,0)\"><foo/></g>\n"
                 + "</g></svg></Whiteboard>\n").getPath());
         PageModel page = window.getNotebookModel().getPageModel(0);
-        assertEquals(1, page.getNumObjectModels());
+        assertEquals(3, page.getNumObjectModels()); // the rect and two empty groups
         assertEquals(new java.awt.geom.Rectangle2D.Float(8.5f, 8.5f, 53, 43), page.getObjectModel(0).getBounds()); // with its stroke
     }
 

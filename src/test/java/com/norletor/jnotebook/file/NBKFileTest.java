@@ -244,6 +244,20 @@ public class NBKFileTest {
         assertEquals(new Rectangle2D.Float(11, 501, 68, 38), group.getBounds()); // members of stroke 1, see above
     }
 
+    @Test
+    public void objectsThatCannotBeReadAreLeftOutAndTheRestOpens() throws Exception {
+        NBK f = new NBK().header(977241568L, 3, 1).page(Color.white, 800, 600).w(3);
+        f.b(0).head(10, 10, 20, 20).b(0).b(1).color(Color.black);
+        f.b(6).head(30, 30, 34, 34).b(1).dw(4).dw(100).bytes(new byte[] {-1, -1, -1, -1}); // no LZW code 511 yet
+        f.b(0).head(40, 40, 50, 50).b(0).b(3).color(Color.black);
+        f.w(1).b(7).head(0, 0, 0, 0).w(2).b(0).head(60, 60, 70, 70).b(0).b(1).color(Color.black).b(7); // group in a group
+        open(file("damaged.nbk", f.out.toByteArray()));
+        assertEquals("jnotebook - damaged.nbk", window.getTitle());
+        List objects = window.getNotebookModel().getPageModel(0).getObjectModels();
+        assertEquals(2, objects.size());
+        assertEquals(new Rectangle2D.Float(40, 40, 10, 10), ((NotebookObjectModel) objects.get(1)).getBounds());
+    }
+
     static int[] pixelsOf(BufferedImage img) {
         int[] px = new int[img.getWidth() * img.getHeight()];
         for (int y = 0; y < img.getHeight(); y++)
@@ -297,6 +311,8 @@ public class NBKFileTest {
             file("version.nbk", new NBK().header(977241568L, 2, 0).out.toByteArray()),
             file("size.nbk", new NBK().header(977241568L, 3, 1).page(Color.white, 800, 600).w(1) // no array holds the image
                     .b(6).head(0, 0, 1, 1).b(0).dw(Integer.MAX_VALUE).out.toByteArray()),
+            file("type.nbk", new NBK().header(977241568L, 3, 1).page(Color.white, 800, 600).w(2) // type 5 is not known
+                    .b(0).head(1, 1, 5, 5).b(0).b(1).color(Color.black).b(5).out.toByteArray()),
         };
         for (File f : bad) {
             Future<String[]> seen = DialogCloser.closeNextMessage();

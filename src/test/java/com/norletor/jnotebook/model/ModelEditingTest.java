@@ -97,6 +97,13 @@ public class ModelEditingTest {
     }
 
     @Test
+    public void linkIconOfAPenWithoutBoundsStandsAtTheOrigin() {
+        AnnotationObjectModel pen = new AnnotationObjectModel();
+        pen.setLink("http://example.com/");
+        assertTrue(pen.toXMLString(new float[] {0, 0, 0, 0, 1, 1}).contains("<image x=\"0.0\" y=\"0.0\" width=\"16\""));
+    }
+
+    @Test
     public void groupRescalesItsMembers() {
         NotebookGroupObjectModel group = new NotebookGroupObjectModel();
         group.addNotebookObjectModel(rect(0, 0, 10, 10));

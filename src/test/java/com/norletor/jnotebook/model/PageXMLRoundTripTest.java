@@ -127,6 +127,16 @@ public class PageXMLRoundTripTest {
     }
 
     @Test
+    public void mirroredReadSpansTheMirroredRange() {
+        RectangleObjectModel rect = new RectangleObjectModel();
+        rect.initFromXML(parse("<rect x=\"20\" y=\"0\" width=\"30\" height=\"10\" stroke-width=\"2\"/>", "rect"), 1, 1, true);
+        assertEquals(new Rectangle2D.Float(-51, -1, 32, 12), rect.getBounds());
+        ImageObjectModel image = new ImageObjectModel();
+        image.initFromXML(parse("<image x=\"20\" y=\"0\" width=\"30\" height=\"10\"/>", "image"), 1, 1, true);
+        assertEquals(new Rectangle2D.Float(-50, 0, 30, 10), image.getBounds());
+    }
+
+    @Test
     public void notebookKeepsPagesAndAttachmentNames() {
         NotebookModel notebook = new NotebookModel();
         notebook.addPageModel(readPage(PAGE));

@@ -498,9 +498,10 @@ public class NotebookFileReader
         //create a new notebook object to store the information
         reader.m_nm = new NotebookModel();
 
+        CustomFileInputStream infile=null;
         try
         {
-          CustomFileInputStream infile=new CustomFileInputStream(m_file);
+          infile=new CustomFileInputStream(m_file);
 
           //Open NBK File
           UnsignedDWORD dwTempCookie= new UnsignedDWORD();
@@ -592,6 +593,17 @@ public class NotebookFileReader
           System.err.println(theException.toString());
           exception=theException;
         }
+        finally
+        {
+          try
+          {
+            if (infile != null)
+              infile.close();
+          }
+          catch (IOException e)
+          {
+          }
+        }
 
         // Any exception or error discards all pages read so far; stopLoading nulls the model and
         // reports a generic unsupported-file error.
@@ -634,14 +646,14 @@ public class NotebookFileReader
           m_loadDialog.dispose();
        }
 
-      private void readPageOfAnnotations(CustomFileInputStream inFile, PageModel nbkNotebookModel)
+      private void readPageOfAnnotations(CustomFileInputStream inFile, PageModel nbkNotebookModel) throws IOException
       {
         //Read the notes in from the file
         readGroupAnnotations(inFile, nbkNotebookModel, false); //flag set to draw in notes layer
         readGroupAnnotations(inFile, nbkNotebookModel, true); //flag set to allow to be used as "background" items
       }
 
-      public void readGroupAnnotations(CustomFileInputStream inFile, PageModel nbkNotebookModel, boolean bAllowToBeSetAsBackground)
+      public void readGroupAnnotations(CustomFileInputStream inFile, PageModel nbkNotebookModel, boolean bAllowToBeSetAsBackground) throws IOException
       {
         boolean state=true;
         NotebookObjectModel objectModel=null;
@@ -679,13 +691,15 @@ public class NotebookFileReader
               objectModel=new NotebookGroupObjectModel();
               break;
             default:
-              break;
+              // The length of an unknown record is not known, so nothing after it can be read.
+              throw new IOException("Unrecognized annotation type " + childType);
           }
 
+          state=false;
           try
           {
             // Exceptions from initFromNBK are logged and not rethrown, and the loop goes on to the
-            // next object.
+            // next object; the half-read object is left out.
             state=objectModel.initFromNBK(inFile);
           }
           catch (IOException e)

@@ -643,7 +643,9 @@ public class AnnotationObjectModel extends NotebookObjectModel
             if (isLink())
             {
                 returnString = returnString + "<a xlink:href=\"" + escapeAttribute(String.valueOf(getLink())) + "\">\n";
-                returnString = returnString + "<image x=\"" + getBounds().x + "\" y=\"" + (getBounds().y + getBounds().height - 16) + "\" width=\"16\" height=\"16\" " +
+                // Without bounds the icon is placed at the origin, as in the Writer version.
+                Rectangle2D.Float bounds = (getBounds() != null) ? getBounds() : new Rectangle2D.Float(0, 0, 0, 16);
+                returnString = returnString + "<image x=\"" + bounds.x + "\" y=\"" + (bounds.y + bounds.height - 16) + "\" width=\"16\" height=\"16\" " +
                 "xlink:href=\"data:;base64," +
                 	"iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAMAAAAoLQ9TAAADAFBMVEUAAACAAIAAAIAAgIAAgACAgACAAADAwMDA3MCmyvCAgID/AP8AAP8A//8A/wD//wD/AAD/////+/CgoKT/8NT/4rH/1I7/xmv/uEj/qiX/qgDckgC5egCWYgBzSgBQMgD/49T/x7H/q47/j2v/c0j/VyX/VQDcSQC5PQCWMQBzJQBQGQD/1NT/sbH/jo7/a2v/SEj/JSX/AADcAAC5AACWAABzAABQAAD/1OP/scf/jqv/a4//SHP/JVf/AFXcAEm5AD2WADFzACVQABn/1PD/seL/jtT/a8b/SLj/Jar/AKrcAJK5AHqWAGJzAEpQADL/1P//sf//jv//a///SP//Jf//AP/cANy5ALmWAJZzAHNQAFDw1P/isf/Ujv/Ga/+4SP+qJf+qAP+SANx6ALliAJZKAHMyAFDj1P/Hsf+rjv+Pa/9zSP9XJf9VAP9JANw9ALkxAJYlAHMZAFDU1P+xsf+Ojv9ra/9ISP8lJf8AAP8AANwAALkAAJYAAHMAAFDU4/+xx/+Oq/9rj/9Ic/8lV/8AVf8ASdwAPbkAMZYAJXMAGVDU8P+x4v+O1P9rxv9IuP8lqv8Aqv8AktwAerkAYpYASnMAMlDU//+x//+O//9r//9I//8l//8A//8A3NwAubkAlpYAc3MAUFDU//Cx/+KO/9Rr/8ZI/7gl/6oA/6oA3JIAuXoAlmIAc0oAUDLU/+Ox/8eO/6tr/49I/3Ml/1cA/1UA3EkAuT0AljEAcyUAUBnU/9Sx/7GO/45r/2tI/0gl/yUA/wAA3AAAuQAAlgAAcwAAUADj/9TH/7Gr/46P/2tz/0hX/yVV/wBJ3AA9uQAxlgAlcwAZUADw/9Ti/7HU/47G/2u4/0iq/yWq/wCS3AB6uQBilgBKcwAyUAD//9T//7H//47//2v//0j//yX//wDc3AC5uQCWlgBzcwBQUADy8vLm5uba2trOzs7CwsK2traqqqqenp6SkpKGhoZ6enpubm5iYmJWVlZKSko+Pj4yMjImJiYaGhoODg5bPHH3AAAASUlEQVR42n2NOw4AIAhDq9HNpfc/JAdw8U9Eo12gLy24BKuAaHz2uBJdMgYBr9vUqvAEV0IOUD25AelHqECmIT5v3yDYQgPZJgoFzAeVpPhJrAAAAABJRU5ErkJggg==" +
                     "\"/>\n";
@@ -982,7 +984,11 @@ public class AnnotationObjectModel extends NotebookObjectModel
                 x1 = xValue.floatValue();
                 y1 = yValue.floatValue();
 
-                aGenPath.lineTo((x1 * anAdjustX * reflectParam) + translateX, (y1 * anAdjustY) + translateY);
+                // After a malformed first point, the first pair that parses starts the path.
+                if (aGenPath.getCurrentPoint() == null)
+                    aGenPath.moveTo((x1 * anAdjustX * reflectParam) + translateX, (y1 * anAdjustY) + translateY);
+                else
+                    aGenPath.lineTo((x1 * anAdjustX * reflectParam) + translateX, (y1 * anAdjustY) + translateY);
             }
             catch (Exception ex)
             {

@@ -867,7 +867,8 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
         // are derived.
         setObjectModels(nomList);
 
-        if(m_initialTranslation != null)
+        // Without members there are no bounds to shift or rotate.
+        if(m_initialTranslation != null && getTrueBounds() != null)
         {
             Rectangle2D.Float r = getTrueBounds();
             // The group bounds are the members' extent, shifted by the initial translation when
@@ -880,7 +881,7 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
         // We have loaded from SVG, so the rotations are stored in each shape that is rotated.
         // we have to interpret W3C which is based on a certain notion of a rotation point
         // versus NotebookObjectModel which is based on a rotation bounds.
-        if(getRotation()!=0.0f){
+        if(getRotation()!=0.0f && getBounds() != null){
         	// The group's rotation point is the centre of the bounds just set above, which is why
         	// setBounds precedes this block.
         	Rectangle2D.Float r = getBounds();
@@ -1014,6 +1015,10 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
                 	System.err.println("ERROR: Unrecognized annotation type");
                     break;
             }
+            
+            // Such a member's data cannot be passed over, so nothing after it can be read.
+            if(curNom == null)
+                throw new IOException("Unreadable group member of type " + type);
             
             if(curNom.initFromNBK(in))
             {

@@ -338,6 +338,11 @@ public class ImageObjectModel
 				status = false;
 			}
 		}
+		// A mirrored image spans the mirrored range, so its left edge is the mirrored right edge.
+		if (flipLeftRight)
+		{
+			bounds.x -= bounds.width;
+		}
 		
 		tempStr = node.getAttribute("height");
 		if (tempStr != null)
@@ -443,7 +448,9 @@ public class ImageObjectModel
 			}
 			catch( Exception e )
 			{
+				// The whole block was read, so the stream is at the next object.
 				System.err.println( e );
+				return false;
 			}
 
 			//now we have to convert the uncompressed byte array stream into a DIBRenderer

@@ -569,9 +569,9 @@ public class PageModel implements java.lang.Cloneable, StorableInXMLIntf
 	public boolean initFromXML(XMLNode svgNode)
 	{
 		boolean result = true;
-		// d is the stored Dimension itself, so width and height change in place and setPageSize(d)
-		// then compares the object with itself, which fires no page-size event.
-		Dimension d = getPageSize();
+		// d is a copy of the stored Dimension, so setPageSize(d) compares it with the old size and
+		// fires a page-size event on a change.
+		Dimension d = new Dimension(getPageSize());
 		String widthString = svgNode.getAttribute("width");
 		if (widthString != null)
 		{

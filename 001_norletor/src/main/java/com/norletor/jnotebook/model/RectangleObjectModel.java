@@ -230,7 +230,8 @@ public class RectangleObjectModel extends ShapeObjectModel {
 	 */
 	public boolean initFromXML( XMLNode entityNode, Paint defaultStroke, float defaultStrokeWidth, Paint defaultFill, float scaleX, float scaleY, boolean handleFlippedX ) {
 		boolean success = super.initFromXML( entityNode, scaleX, scaleY, handleFlippedX );
-		// With handleFlippedX, only x is negated, not the width. E.g. x=20, scaleX=2 gives -40.
+		// With handleFlippedX, x is negated and the width then taken off, so the rectangle spans
+		// the mirrored range. E.g. x=20, width=30, scaleX=2 gives x=-100.
 		float flipSign = 1;
 		if( handleFlippedX == true )
 		{
@@ -309,6 +310,7 @@ public class RectangleObjectModel extends ShapeObjectModel {
 				r.y = new Float( attrValue ).floatValue() * scaleY;
 				} catch( Exception e ) {
 					r.y = 0.0f;
+					success = false;
 				}
 			} else {
 				r.y = 0.0f;
@@ -331,6 +333,10 @@ public class RectangleObjectModel extends ShapeObjectModel {
 				r.width = 10.0f * scaleX;
 				success = false;
 		}
+		if( handleFlippedX == true )
+		{
+			r.x = r.x - r.width;
+		}
 		attrValue = entityNode.getAttribute( "height" );
 		if( attrValue != null )
 		{
@@ -341,11 +347,11 @@ public class RectangleObjectModel extends ShapeObjectModel {
 			try {
 				r.height = new Float( attrValue ).floatValue() * scaleY;
 				} catch( Exception e ) {
-					r.height = 10.0f;
+					r.height = 10.0f * scaleY;
 					success = false;
 				}
 			} else {
-				r.height = 10.0f;
+				r.height = 10.0f * scaleY;
 				success = false;
 		}
 
