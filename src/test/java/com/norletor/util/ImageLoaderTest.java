@@ -65,6 +65,11 @@ public class ImageLoaderTest {
         assertEquals(new java.awt.Dimension(9, 5), ImageFileParser.getDimension(converted.getImageData()));
         assertNull(ImageLoader.convertToPNG(converted));
         assertEquals(9 * 5 * 4 / 1024, ImageFileParser.getImageMemoryInKB(jpg.getPath()));
+
+        File own = new File(tmp.getRoot(), "scan__temp.png"); // a name like that of the converter's own file
+        Files.copy(png.toPath(), own.toPath());
+        assertArrayEquals(Files.readAllBytes(png.toPath()), loader.loadNotebookImage(own.getPath()).getImageData());
+        assertTrue(own.exists());
     }
 
     @Test

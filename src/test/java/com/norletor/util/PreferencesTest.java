@@ -67,6 +67,24 @@ public class PreferencesTest {
         assertEquals("AAEC", OSXPlistUtil.getDataPropertyValue(plist, "Blob"));
     }
 
+    /** Sets one plist string, for plistKeepsTextWhateverTheDefaultCharset's second JVM. */
+    public static void main(String[] args) {
+        OSXPlistUtil.setPropertyValue(new File(args[0]), args[1], args[2]);
+    }
+
+    @Test
+    public void plistKeepsTextWhateverTheDefaultCharset() throws Exception {
+        File plist = new File(tmp.getRoot(), "names.plist");
+        OSXPlistUtil.setPropertyValue(plist, "Owner", "Zo\u00eb");
+        String javaCommand = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+        Process p = new ProcessBuilder(javaCommand, "-Dfile.encoding=ISO-8859-1", "-cp", cp, PreferencesTest.class.getName(),
+                plist.getPath(), "Zoom", "150").inheritIO().start();
+        assertEquals(0, p.waitFor());
+        String text = new String(java.nio.file.Files.readAllBytes(plist.toPath()), "UTF-8");
+        assertTrue(text, text.contains("<string>Zo\u00eb</string>") && text.contains("<string>150</string>"));
+    }
+
     @Test
     public void plistLookupMatchesTheWholeKeyElement() throws Exception {
         File plist = new File(tmp.getRoot(), "keys.plist");

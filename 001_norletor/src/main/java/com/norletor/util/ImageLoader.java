@@ -333,7 +333,7 @@ public class ImageLoader
     private String convertImageToPNG(String srcFile)
     {
       // The temp file is always the same name in the home directory, and run() deletes it after
-      // reading by matching this suffix.
+      // reading.
       String tempFile = new StringBuffer().append(System.getProperty("user.home")).append(File.separator).append("__temp.png").toString();
       if (m_loadDialog != null)
         m_loadDialog.setLoadPercentage(5);
@@ -443,11 +443,12 @@ public class ImageLoader
           }
           in.close();
 
-          if (loadFile.endsWith("__temp.png"))
+          // Only the converted copy is deleted, never the user's own file.
+          if (!loadFile.equals(m_imageFile))
             file.delete();
 
           // Only a complete read produces a result. If the stream ends early, remaining stays
-          // above zero.
+          // above zero and the image counts as invalid.
           if (remaining == 0)
           {
             if (m_loadType == LOAD_TYPE_NOTEBOOK_IMAGE)
@@ -481,6 +482,9 @@ public class ImageLoader
               catch(InterruptedException ie) {}
             }
           }
+          else
+            setError(new StringBuffer().append(m_imageFile).append(" ").append(ResourceManager.getInstance().getStringResource("InvalidImage")).toString(),
+                     ResourceManager.getInstance().getStringResource("LoadErrorDialogTitle"));
         }
         else
         {

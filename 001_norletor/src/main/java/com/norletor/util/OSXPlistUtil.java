@@ -80,9 +80,8 @@ public class OSXPlistUtil {
 		if(plistFile.exists() && plistFile.canRead()) {
 			try {
 				FileInputStream fileInputStream = new FileInputStream(plistFile);
-			    // Decodes with the platform default charset, whereas every writer in this class
-			    // encodes UTF-8.
-			    InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+			    // Decodes UTF-8, as every writer in this class encodes.
+			    InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
 		
 			    StringBuffer entirePropertyBuffer = new StringBuffer();
 		
@@ -219,7 +218,7 @@ public class OSXPlistUtil {
 		if(plistFile.exists()) {
 			try {
 				FileInputStream fileInputStream = new FileInputStream(plistFile);
-			    InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+			    InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
 		
 			    StringBuffer entirePropertyBuffer = new StringBuffer();
 		
@@ -521,7 +520,7 @@ public class OSXPlistUtil {
 		if(plistFile.exists()) {
 			try {
 				FileInputStream fis = new FileInputStream(plistFile);
-			    InputStreamReader inputStreamReader = new InputStreamReader(fis);
+			    InputStreamReader inputStreamReader = new InputStreamReader(fis, "UTF-8");
 		
 			    StringBuffer sb = new StringBuffer();
 		

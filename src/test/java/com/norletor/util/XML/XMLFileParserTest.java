@@ -56,6 +56,17 @@ public class XMLFileParserTest {
                 parser.getErrorMessage());
     }
 
+    @Test
+    public void windowsLineEndsAndOneWordCommentsParse() {
+        XMLFileParser parser = new XMLFileParser(writeText("crlf.xml", "<?xml version=\"1.0\"?>\r\n<!--note-->\r\n"
+                + "<book\r\n title=\"Tale\"\r\n year=\"1999\"><chapter n=\"1\"/></book>\r\n"));
+        assertTrue(parser.parse());
+        XMLNode book = (XMLNode) parser.getTree().getChildNodesByType("book").get(0);
+        assertEquals("Tale", book.getAttribute("title"));
+        assertEquals("1999", book.getAttribute("year"));
+        assertEquals(1, book.getChildNodesByType("chapter").size());
+    }
+
     private File writeText(String name, String text) {
         try {
             File f = tmp.newFile(name);

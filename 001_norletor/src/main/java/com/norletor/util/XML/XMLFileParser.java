@@ -414,7 +414,7 @@ public class XMLFileParser
 						appendMode = false;
 					}
 				} 
-				else if (nextToken.equals(" ") || nextToken.equals("\t") || nextToken.equals("\n")) 
+				else if (nextToken.equals(" ") || nextToken.equals("\t") || nextToken.equals("\n") || nextToken.equals("\r")) 
 				{
 					if (!appendMode && !preserveWhitespace && !valueString) 
 					{
@@ -513,7 +513,7 @@ public class XMLFileParser
 					appendMode = false;
 				}
 			} 
-			else if (nextToken.equals(" ") || nextToken.equals("\t") || nextToken.equals("\n")) 
+			else if (nextToken.equals(" ") || nextToken.equals("\t") || nextToken.equals("\n") || nextToken.equals("\r")) 
 			{
 				if (appendMode || preserveWhitespace) 
 				{
@@ -585,12 +585,13 @@ public class XMLFileParser
 		if (baseTypeLength == 1 && (baseType.equals("<") || baseType.equals(">") || baseType.equals("=") || baseType.equals("\""))) 
 			return null;
 
-		// Discards tokens up to one ending in "--". The following ">" is later dropped as a lone
-		// delimiter.
+		// Discards tokens up to one ending in "--", unless the comment's first token already ends
+		// it, as in <!--x-->. The following ">" is later dropped as a lone delimiter.
 		if (baseType.startsWith("!--")) 
 		{
-			while (m_stringTokenizer.hasMoreTokens() && !m_stringTokenizer.nextToken().endsWith("--")) 
-			{}
+			if (baseType.length() < 5 || !baseType.endsWith("--"))
+				while (m_stringTokenizer.hasMoreTokens() && !m_stringTokenizer.nextToken().endsWith("--")) 
+				{}
 
 			return null;
 		}

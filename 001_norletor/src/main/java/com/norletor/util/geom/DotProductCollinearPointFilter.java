@@ -84,8 +84,7 @@ public class DotProductCollinearPointFilter extends PointFilterBase {
  * @param   threshold  Threshold for cos(angle).
 */
     public void startPoint(int iX, int iY, float threshold) {
-        // Resets the list and the integer counter only. The float counter is left as it was, and
-        // end() checks the integer counter first.
+        // Resets the list and both counters, so end() finishes this integer line.
         m_iAx = iX;
         m_iAy = iY;
         m_fFilterThreshold = threshold;
@@ -94,6 +93,7 @@ public class DotProductCollinearPointFilter extends PointFilterBase {
         //Add first point
         m_ptList.add(new Point(m_iAx, m_iAy));
         m_ulNumIPoints = 1;
+        m_ulNumFPoints = 0;
     }
 
 /**
@@ -172,7 +172,7 @@ public class DotProductCollinearPointFilter extends PointFilterBase {
 */
     public void startPoint(float iX, float iY, float threshold) {
         // Float mode stores Point2D.Float entries and uses its own counter. The integer counter is
-        // left unchanged.
+        // zeroed, so end() finishes this float line.
         m_fAx = iX;
         m_fAy = iY;
         m_fFilterThreshold = threshold;
@@ -181,6 +181,7 @@ public class DotProductCollinearPointFilter extends PointFilterBase {
         //Add first point
         m_ptList.add(new Point2D.Float(m_fAx, m_fAy));
         m_ulNumFPoints = 1;
+        m_ulNumIPoints = 0;
     }
 
     public void addPoint(float iX, float iY) {
@@ -259,8 +260,8 @@ public class DotProductCollinearPointFilter extends PointFilterBase {
 
 
     /**
-     * If both counters are nonzero, the integer B is appended; B exists only once a second point
-     * was given. Zeroing both counters means any addPoint after this throws until startPoint is
+     * B of the line being built is appended; B exists only once a second point was given.
+     * Zeroing both counters means any addPoint after this throws until startPoint is
      * called again.
      */
     public void end() {
