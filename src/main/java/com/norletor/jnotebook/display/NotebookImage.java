@@ -48,7 +48,7 @@ public class NotebookImage implements Cloneable
 
 	public Object clone()
 	{
-		NotebookImage image = new NotebookImage(m_imageData == null ? null : (byte[])m_imageData.clone());
+		NotebookImage image = new NotebookImage(m_imageData == null ? null : m_imageData.clone());
 		image.setMemoryUsed(m_memoryUsed);
 		return image;
 	}

@@ -420,7 +420,7 @@ public class AnnotationObjectModel extends NotebookObjectModel
                 // object.
                 if (rect != null)
                 {
-                    Rectangle2D.Float bound = (Rectangle2D.Float)(annotation.getBounds());
+                    Rectangle2D.Float bound = annotation.getBounds();
                     Rectangle2D r2d = path.getBounds2D();
                     
                     float originX = (float)(r2d.getX());
@@ -432,8 +432,8 @@ public class AnnotationObjectModel extends NotebookObjectModel
                     // Example: path and annotation bounds 20 wide at x 10, model bounds 40 wide at
                     // x 50. scaleX is 2, translateX is 40, and a point at x 15 is written at 10 +
                     // 5 * 2 + 40 = 60.
-                    float scaleX = (float)(rect.width) / bound.width;
-                    float scaleY = (float)(rect.height) / bound.height;
+                    float scaleX = rect.width / bound.width;
+                    float scaleY = rect.height / bound.height;
 
                     while (!pathIterator.isDone())
                     {

@@ -291,8 +291,8 @@ public class EllipseObjectModel extends ShapeObjectModel
 		
 		// Get our properties
 		Point2D.Float rect = getSize();
-		float rx = ((float)rect.x) / 2.0f;
-		float ry = ((float)rect.y) / 2.0f;
+		float rx = rect.x / 2.0f;
+		float ry = rect.y / 2.0f;
 		Paint pt = getPaint();
 		Paint fill = getFill();
 		String strokeStr = null;

@@ -123,7 +123,7 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
                 while(iter.hasNext())
                 {
                     NotebookObjectModel nom = (NotebookObjectModel)iter.next();
-                    Rectangle2D.Float rect = (Rectangle2D.Float)nom.getBounds();
+                    Rectangle2D.Float rect = nom.getBounds();
 
                     boolean bCurForce = false;
                     float fWidth, fHeight;
@@ -179,7 +179,7 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
             while(iter.hasNext())
             {
                 NotebookObjectModel nom = (NotebookObjectModel)iter.next();
-                Rectangle2D.Float rect = (Rectangle2D.Float)nom.getBounds();
+                Rectangle2D.Float rect = nom.getBounds();
 
                 float fWidth, fHeight;
 
@@ -231,15 +231,15 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
                 while(iter.hasNext())
                 {
                     NotebookObjectModel nom = (NotebookObjectModel)iter.next();
-                    Rectangle2D.Float rect = (Rectangle2D.Float)nom.getBounds();
+                    Rectangle2D.Float rect = nom.getBounds();
     
                     float fX, fY, fWidth, fHeight;
                     boolean bCurForce = false;
 
                     // Offsets within the true bounds are scaled and added to the new bounds
                     // origin. The width and height are scaled by the same factors.
-                    fX = (float)bounds.x + (rect.x - m_trueBounds.x)*m_wscale;
-                    fY = (float)bounds.y + (rect.y - m_trueBounds.y)*m_hscale;
+                    fX = bounds.x + (rect.x - m_trueBounds.x)*m_wscale;
+                    fY = bounds.y + (rect.y - m_trueBounds.y)*m_hscale;
                     fWidth = rect.width*m_wscale;
                     fHeight = rect.height*m_hscale;
                    
@@ -417,7 +417,7 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
         nom.setParent(this);
         nom.addPropertyChangeListener(this);
 
-        Rectangle2D.Float r = (Rectangle2D.Float)nom.getBounds();
+        Rectangle2D.Float r = nom.getBounds();
         // The first member defines the true bounds. Later members extend them by union without a
         // full recompute.
         if(m_trueBounds == null)
@@ -515,7 +515,7 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
             // The true bounds are rebuilt from scratch. An empty list leaves them null.
             if(m_trueBounds == null)
             {
-                Rectangle2D.Float r = (Rectangle2D.Float)nom.getBounds();
+                Rectangle2D.Float r = nom.getBounds();
                 m_trueBounds = new Rectangle2D.Float(r.x, r.y, r.width, r.height);    
             }
             else
@@ -1096,7 +1096,7 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
             while(iter.hasNext())
             {
                 NotebookObjectModel nom = (NotebookObjectModel)iter.next();
-                Rectangle2D.Float r = (Rectangle2D.Float)nom.getBounds();
+                Rectangle2D.Float r = nom.getBounds();
                 
                 if(m_trueBounds == null)
                 {

@@ -31,9 +31,9 @@ public abstract class ShapeObjectModel extends NotebookObjectModel {
             float deltaValue = lineWidth - oldValue; 
             m_lineWidth = lineWidth;
             if( shouldForceUpdates() == true ) {
-                    firePropertyChange( "line width", null, new Float( (float)lineWidth ) );
+                    firePropertyChange( "line width", null, new Float( lineWidth ) );
                     } else if( oldValue != lineWidth ) {
-                    firePropertyChange( "line width", new Float( oldValue ), new Float( (float)lineWidth ) );
+                    firePropertyChange( "line width", new Float( oldValue ), new Float( lineWidth ) );
             }
             // Grows the bounds evenly on all sides by the width change. E.g. bounds (10,10,100,50)
             // going from width 3 to 5 gives (9,9,102,52).
@@ -62,7 +62,7 @@ public abstract class ShapeObjectModel extends NotebookObjectModel {
                     som.setLineWidth( getLineWidth() );
                     Rectangle2D.Float bounds = getBounds();
                     if ( bounds != null )
-                        som.setBounds( (float)bounds.x, (float)bounds.y, (float)bounds.width, (float)bounds.height );
+                        som.setBounds( bounds.x, bounds.y, bounds.width, bounds.height );
             }
     }
 
@@ -113,7 +113,7 @@ public abstract class ShapeObjectModel extends NotebookObjectModel {
                     if( propertyName.equals( "fill" )) {
                             return( getFill() );
                             } else if( propertyName.equals( "line width" )) {
-                            return( new Float( (float)getLineWidth() ) );
+                            return( new Float( getLineWidth() ) );
                             } else {
                             returnValue = super.getPropertyValue( propertyName );
                     }

@@ -175,7 +175,7 @@ public class TextObjectModel extends NotebookObjectModel
   {
     // This is the paragraph's logical style, so it does not show character attributes set over a
     // range.
-    return (Style)m_document.getLogicalStyle(pos);
+    return m_document.getLogicalStyle(pos);
   }
 
 
@@ -673,7 +673,7 @@ public class TextObjectModel extends NotebookObjectModel
           setPaint(StyleContext.getDefaultStyleContext().getForeground((javax.swing.text.AttributeSet)value));
         else if(value instanceof String)
         {
-          Style style = (Style)(getDocument().getStyle((String)value));
+          Style style = getDocument().getStyle((String)value);
           if(style != null)
             setPaint(StyleContext.getDefaultStyleContext().getForeground(style));
           else
@@ -694,7 +694,7 @@ public class TextObjectModel extends NotebookObjectModel
           setFontStyle((javax.swing.text.AttributeSet)value,overwrite);
         else if(value instanceof String)
         {
-          Style style = (Style)(getDocument().getStyle((String)value));
+          Style style = getDocument().getStyle((String)value);
           if(style != null)
             setFontStyle(style,overwrite);
         }
@@ -761,7 +761,7 @@ public class TextObjectModel extends NotebookObjectModel
           setPaint(StyleContext.getDefaultStyleContext().getForeground((javax.swing.text.AttributeSet)value),offset,length);
         else if(value instanceof String)
         {
-          Style style = (Style)(getDocument().getStyle((String)value));
+          Style style = getDocument().getStyle((String)value);
           if(style != null)
             setPaint(StyleContext.getDefaultStyleContext().getForeground(style),offset,length);
           else
@@ -776,7 +776,7 @@ public class TextObjectModel extends NotebookObjectModel
           setFontStyle((javax.swing.text.AttributeSet)value,offset,length,overwrite);
         else if(value instanceof String)
         {
-          Style style = (Style)(getDocument().getStyle((String)value));
+          Style style = getDocument().getStyle((String)value);
           if(style != null)
             setFontStyle(style,offset,length,overwrite);
         }

@@ -70,7 +70,7 @@ public class XMLNode
     {
         String answer = null;
         // Only Strings are stored, so the instanceof test just turns a missing key into null.
-        Object obj = (Object) m_attributes.get(inKey);
+        Object obj = m_attributes.get(inKey);
         if( obj instanceof String )
         {
             answer = (String)obj;
