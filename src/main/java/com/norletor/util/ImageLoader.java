@@ -273,7 +273,7 @@ public class ImageLoader
     private Image m_image = null;
     private int m_imageMemorySize = 0;
     private NotebookImage m_notebookImage = null;
-    private int m_loadType = 0;
+    private int m_loadType = LOAD_TYPE_IMAGE;
     private String m_errorMessage = null;
     private String m_errorDialogTitle = null;
     private boolean m_error = false;

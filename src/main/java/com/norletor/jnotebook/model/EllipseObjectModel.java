@@ -254,9 +254,9 @@ public class EllipseObjectModel extends ShapeObjectModel
 		
 		// Use center (x,y) as the anchor point plus size to keep the center point anchored.
 		setLocation(Math.round(x), Math.round(y));
-		// Location modifier 0 marks the location as the centre rather than the upper-left corner;
+		// LOCATION_CENTER marks the location as the centre rather than the upper-left corner;
 		// toXMLString and its rotation code branch on this value.
-		setLocationModifier(0);
+		setLocationModifier(LOCATION_CENTER);
 		// Size covers the full stroke, so each axis is twice the radius plus one line width: rx 10
 		// with line width 3 gives width 23. toXMLString subtracts the line width again, so 23
 		// yields rx 10 on the way back out.
@@ -338,7 +338,7 @@ public class EllipseObjectModel extends ShapeObjectModel
 				// Before rotating the origin point, convert (if applicable)
 				// the point from the upper-left reference to the center reference.
 				Point2D.Float ptToRotate = null;
-				if(locMod == 0)
+				if(locMod == LOCATION_CENTER)
 				{
 					ptToRotate = new Point2D.Float(	(float)anchorPoint.getX(),
 													(float)anchorPoint.getY());
@@ -360,7 +360,7 @@ public class EllipseObjectModel extends ShapeObjectModel
 				
 				// After rotating the origin point, convert (if applicable)
 				// the point from the center reference back to the upper-left reference.
-				if(locMod == 0)
+				if(locMod == LOCATION_CENTER)
 				{
 					anchorPoint.setLocation(ptToRotate.getX(), ptToRotate.getY());
 				}
@@ -404,7 +404,7 @@ public class EllipseObjectModel extends ShapeObjectModel
 			
 		float cx = 0.0f;
 		float cy = 0.0f;
-		if(locMod == 0)
+		if(locMod == LOCATION_CENTER)
 		{
 			// Based on center
 			cx = anchorPoint.x;
@@ -581,7 +581,7 @@ public class EllipseObjectModel extends ShapeObjectModel
 		setLocation ((int)centerX, 
 					(int)centerY);
 		
-		setLocationModifier(0);
+		setLocationModifier(LOCATION_CENTER);
 
 		// And resize to match
 		setSize ((int)w, 

@@ -463,7 +463,7 @@ public class ImageObjectModel
 				This obtains the DIB file size
 			***************************************/
 
-			renderer.setEndian(1);
+			renderer.setEndian(DIBRenderer.LITTLE_ENDIAN);
 			UnsignedDWORD dword = new UnsignedDWORD();
 			in.readDWORD(dword);
 			byte[] byteStream = new byte[toArraySize(dword)];

@@ -233,7 +233,7 @@ public class PageModel implements java.lang.Cloneable, StorableInXMLIntf
 		{
 			NotebookObjectModel o = (NotebookObjectModel) i.next();
 			m_objectModels.remove(o);
-			firePageModelEvent(o, 1);
+			firePageModelEvent(o, PageModelEvent.OBJECT_REMOVED);
 		}
 	}
 	
@@ -303,7 +303,7 @@ public class PageModel implements java.lang.Cloneable, StorableInXMLIntf
 		if (!m_objectModels.contains(o))
 		{
 			m_objectModels.add(o);
-			firePageModelEvent(o, 0);
+			firePageModelEvent(o, PageModelEvent.OBJECT_ADDED);
 		}
 	}
 	
@@ -312,14 +312,14 @@ public class PageModel implements java.lang.Cloneable, StorableInXMLIntf
 		if (!m_objectModels.contains(o))
 		{
 			m_objectModels.add(index, o);
-			firePageModelEvent(o, 0);
+			firePageModelEvent(o, PageModelEvent.OBJECT_ADDED);
 		}
 	}
 	
 	public void removeObjectModel(NotebookObjectModel o)
 	{
 		if (m_objectModels.remove(o))
-			firePageModelEvent(o, 1);
+			firePageModelEvent(o, PageModelEvent.OBJECT_REMOVED);
 	}
 	
 	public NotebookObjectModel getObjectModel(int index)
@@ -382,7 +382,6 @@ public class PageModel implements java.lang.Cloneable, StorableInXMLIntf
 		m_listenerList.remove(PageModelListener.class, l);
 	}
   
-  // type 0 means an object was added, 1 means an object was removed
   protected void firePageModelEvent(NotebookObjectModel affectedObject, int type)
 	{
     Object[] listeners = m_listenerList.getListenerList();
@@ -393,13 +392,13 @@ public class PageModel implements java.lang.Cloneable, StorableInXMLIntf
 		{
         if (listeners[i]==PageModelListener.class)
 				{
-					// Only types 0 and 1 reach a listener. Any other type notifies nobody.
+					// Only OBJECT_ADDED and OBJECT_REMOVED reach a listener. Any other type notifies nobody.
 					switch (type)
 					{
-						case 0:
+						case PageModelEvent.OBJECT_ADDED:
 							((PageModelListener)listeners[i+1]).objectAdded(e);
 							break;
-						case 1:
+						case PageModelEvent.OBJECT_REMOVED:
 							((PageModelListener)listeners[i+1]).objectRemoved(e);
 							break;
 						}
@@ -521,7 +520,7 @@ public class PageModel implements java.lang.Cloneable, StorableInXMLIntf
 			}	
 			LayerPositionComparator lpc = new LayerPositionComparator();
 			// Background and foreground are sorted separately, so each layer keeps its own order.
-			lpc.setSortType(1);
+			lpc.setSortType(LayerPositionComparator.BACK_TO_FRONT);
 			Collections.sort(backgroundModels, lpc);
 			Collections.sort(foregroundModels, lpc);
 			
