@@ -76,8 +76,7 @@ public class PlatformIndependentFileChooser {
 
 	private boolean isMacOSX() {
 		// Plain substring match on the os.name system property.
-		boolean isMacOSX = OSNAME.indexOf("Mac OS X") >= 0;
-		return isMacOSX;
+		return OSNAME.indexOf("Mac OS X") >= 0;
 	}
 
 	private void initFileChooser() {

@@ -646,14 +646,14 @@ public class NotebookFileReader
           m_loadDialog.dispose();
        }
 
-      private void readPageOfAnnotations(CustomFileInputStream inFile, PageModel nbkNotebookModel) throws IOException
+      private void readPageOfAnnotations(CustomFileInputStream inFile, PageModel pageModel) throws IOException
       {
         //Read the notes in from the file
-        readGroupAnnotations(inFile, nbkNotebookModel, false); //flag set to draw in notes layer
-        readGroupAnnotations(inFile, nbkNotebookModel, true); //flag set to allow to be used as "background" items
+        readGroupAnnotations(inFile, pageModel, false); //flag set to draw in notes layer
+        readGroupAnnotations(inFile, pageModel, true); //flag set to allow to be used as "background" items
       }
 
-      public void readGroupAnnotations(CustomFileInputStream inFile, PageModel nbkNotebookModel, boolean bAllowToBeSetAsBackground) throws IOException
+      public void readGroupAnnotations(CustomFileInputStream inFile, PageModel pageModel, boolean bAllowToBeSetAsBackground) throws IOException
       {
         boolean state=true;
         NotebookObjectModel objectModel=null;
@@ -727,7 +727,7 @@ public class NotebookFileReader
             }
 
             //store notebook object into the page
-            nbkNotebookModel.addObjectModel(objectModel);
+            pageModel.addObjectModel(objectModel);
 
             //add any loose objects to the picture layer
             if(childType==3) //path object
@@ -742,7 +742,7 @@ public class NotebookFileReader
                   NotebookObjectModel loose_obj = (NotebookObjectModel)loose.get(i);
                   // the same layer as their pen
                   loose_obj.setBackground(objectModel.isBackground());
-                  nbkNotebookModel.addObjectModel(loose_obj);
+                  pageModel.addObjectModel(loose_obj);
                 }
               }
             }

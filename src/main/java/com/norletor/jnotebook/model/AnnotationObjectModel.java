@@ -662,12 +662,12 @@ public class AnnotationObjectModel extends NotebookObjectModel
     /** Initialize this model by reading the XML string through the given XMLNode
       * @param xmlStream the XML input through which to initialize the model
       */
-    public boolean initFromXML(XMLNode xmlStream, float anAdjustX, float anAdjustY, boolean anIsSender)
+    public boolean initFromXML(XMLNode xmlStream, float anAdjustX, float anAdjustY, boolean flipX)
     {
         // The base class reads its attributes first. Each missing or unreadable attribute below
         // falls back to a default and clears result, but reading continues so the model is still
         // filled in.
-        boolean result = super.initFromXML(xmlStream, anAdjustX, anAdjustY, anIsSender);
+        boolean result = super.initFromXML(xmlStream, anAdjustX, anAdjustY, flipX);
         String aString = null;
 
         // get color
@@ -740,7 +740,7 @@ public class AnnotationObjectModel extends NotebookObjectModel
         {
             // stringToPath stores the path and bounds itself. When points are absent, the path is
             // left as it was.
-            if (!stringToPath(aString, path, m_initialTranslation, anAdjustX, anAdjustY, anIsSender))
+            if (!stringToPath(aString, path, m_initialTranslation, anAdjustX, anAdjustY, flipX))
                 result = false;
         }
         else
@@ -918,7 +918,7 @@ public class AnnotationObjectModel extends NotebookObjectModel
 
     /** Convert a string of points to a corresponding GeneralPath 
      */
-    private boolean stringToPath(String aPolyStr, GeneralPath aGenPath, Point2D.Float aDelta, float anAdjustX, float anAdjustY, boolean anIsSender)
+    private boolean stringToPath(String aPolyStr, GeneralPath aGenPath, Point2D.Float aDelta, float anAdjustX, float anAdjustY, boolean flipX)
     {
         float x1, y1;
         StringTokenizer pointTokens;
@@ -940,9 +940,9 @@ public class AnnotationObjectModel extends NotebookObjectModel
             return false;
         }
 
-        // For a sender, x is negated before translation, mirroring the points about the vertical
+        // When flipping, x is negated before translation, mirroring the points about the vertical
         // axis.
-        if (anIsSender)
+        if (flipX)
         {
             reflectParam = -1;
         }
@@ -962,7 +962,7 @@ public class AnnotationObjectModel extends NotebookObjectModel
             x1 = xValue.floatValue();
             y1 = yValue.floatValue();
 
-            // Example: x 10 with anAdjustX 2, a sender and aDelta x 100 gives -20 + 100 = 80. y is
+            // Example: x 10 with anAdjustX 2, flipX and aDelta x 100 gives -20 + 100 = 80. y is
             // scaled and shifted without reflection.
             aGenPath.moveTo(((x1 * anAdjustX * reflectParam) + translateX), (y1 * anAdjustY) + translateY);
         }

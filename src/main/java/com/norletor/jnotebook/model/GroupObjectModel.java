@@ -715,7 +715,7 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
     /**
      * Modifies this object model based on data provided in the XMLNode
      */
-    public boolean initFromXML(XMLNode node, float scaleX, float scaleY, boolean scale)
+    public boolean initFromXML(XMLNode node, float scaleX, float scaleY, boolean flipX)
     {
 		// Keep a note of the stroke color
 		Color strokeColor = NotebookDefaults.DEFAULT_COLOR;
@@ -723,7 +723,7 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
 		float strokeWidth = 3.0f;
         
         // Do shape obm common data
-        super.initFromXML(node, scaleX, scaleY, scale);
+        super.initFromXML(node, scaleX, scaleY, flipX);
         
         Object pt = null;
         
@@ -850,9 +850,9 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
                 boolean initialized;
                 // Shapes inherit the group's stroke and fill settings
                 if(currentNom instanceof ShapeObjectModel)
-                    initialized = ((ShapeObjectModel)currentNom).initFromXML(curNode, strokeColor, strokeWidth, fillColor, scaleX, scaleY, scale);
+                    initialized = ((ShapeObjectModel)currentNom).initFromXML(curNode, strokeColor, strokeWidth, fillColor, scaleX, scaleY, flipX);
                 else
-                    initialized = currentNom.initFromXML(curNode, scaleX, scaleY, scale);
+                    initialized = currentNom.initFromXML(curNode, scaleX, scaleY, flipX);
 
                 // Only children that report successful initialization become members. A failed
                 // child is still remembered as lastNom.
