@@ -725,8 +725,6 @@ public abstract class GroupObjectModel extends NotebookObjectModel implements Pr
         // Do shape obm common data
         super.initFromXML(node, scaleX, scaleY, flipX);
         
-        Object pt = null;
-        
         // Initialize stroke color data
 
         String s = node.getAttribute("stroke");

@@ -12,7 +12,6 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.io.Writer;
 
 /**
@@ -540,7 +539,6 @@ public boolean initFromXML(XMLNode shapeNode,
 	// create some local variables
 	String strokeColor;
 	Paint paint = null;
-	float defaultLineWidth = 3;
 	float rawLineWidth;		// the raw value of the line width
 	float lineWidth;		// the line width as it should appear on the screen
 	float x1 = 0f;			// the raw x coord of point 1
@@ -679,7 +677,6 @@ public boolean initFromNBK(CustomFileInputStream inStream) throws IOException {
 	// Read the native non-tablet Notebook version of a line.
 
 	// Create some local objects to hold data read from the Notebook file.
-	float defaultLineWidth = 3;
 	Color curColor = NotebookDefaults.DEFAULT_COLOR;
 
 	// Read the common object properties

@@ -458,8 +458,6 @@ public class PathObjectModel extends
         // continues after a failure, so a partly read model is kept.
         boolean success = super.initFromXML( node, defaultScale, scale,
             flipHorizontal );
-        boolean hasFillColor = false;
-        boolean hasLineColor = false;
 
         // A missing stroke attribute falls back to defaultLinePaint, which may be null.
         String value = node.getAttribute( "stroke" );
@@ -891,18 +889,6 @@ public class PathObjectModel extends
         // x and y hold the last M or L point read. They are the start used for the arc control
         // point and are not updated by an arc.
         float y = 0;
-
-        // Absolute x and y
-        float tX = 0.0f;
-        float tY = 0.0f;
-
-        // Control x and y
-        float cX = 0.0f;
-        float cY = 0.0f;
-
-        // Control 2 x and y
-        float c2X = 0.0f;
-        float c2Y = 0.0f;
 
         // Boolean to determine if path has a Move To
         boolean pathMoveTo = false;

@@ -658,8 +658,6 @@ public class XMLFileParser
 	 */
 	public boolean parse() 
 	{
-		boolean isExchangeable = true;
-
 		if (m_fileString == null) 
 		{
 			if (m_file == null) 

@@ -42,7 +42,6 @@ public class XMLResourceBundle_en extends ResourceBundle
 
     private void constructResourceTable()
     {
-        ClassLoader thisClassLoader = this.getClass().getClassLoader();
         m_resourceTable = new Hashtable<Object, Object>();
         // Each row is {key, message}. A repeated key keeps the message of the later row.
         for( int i=0; i<LOCALIZED_STRINGS.length; i++ )

@@ -6,9 +6,7 @@ import com.norletor.util.bitmanipulation.UnsignedWORD;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -47,7 +45,6 @@ public int read(byte[] b) throws java.io.IOException
     int     i = 0;
     int     j = -1;
     int     upperByte = 0;
-    int     lowerByte = 0;
     int     expectedMax = b.length -1;
     for (i = 0; i < expectedMax; i += 2) {
         j = i + 1;
@@ -96,18 +93,10 @@ public static void change32BitEndians(byte[] b) {
 public static void change32BitEndians(byte[] b, int start, int end) {
     int     expectedMax = end;
 
-    int     byte32Word = 0x00000000;
-    int     upperByte0 = 0;
-    int     upperByte1 = 0x0000;
-    int     upperByte2 = 0x00000000;
-    int     upperByte3 = 0;
-    int     upperByte4 = 0;
-
     int     i1 = 0;
     int     i2 = -1;
     int     i3 = -1;
     int     i4 = -1;
-    int     temp = 0;
     byte    temp_b = 0;
     // Only complete words are reversed. Example: start 0, end 10 reverses bytes 0-3 and 4-7, so
     // {1,2,3,4} becomes {4,3,2,1}, and bytes 8 and 9 stay unchanged.
@@ -158,7 +147,6 @@ public static void change32BitEndians(byte[] b, int start, int end) {
         // full 32-bit reversal. Exceptions from setValue are printed, not rethrown.
         this.read(b);
 
-        UnsignedDWORD       ubDword = null;
         try {
             uDWord.setValue(b);
         } catch (Exception e) {
